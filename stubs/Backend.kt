@@ -23,8 +23,8 @@ class Backend(
     /** refresh_token -> access_token of each current session. */
     private val sessions = mutableMapOf<String, String>()
     /** What each device sent, under its device_no. */
-    val devices = mutableMapOf<String, JSONObject>()
-    val acked = mutableSetOf<String>()
+    private val devices = mutableMapOf<String, JSONObject>()
+    private val acked = mutableSetOf<String>()
     val results = mutableMapOf<String, JSONObject>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url = "http://127.0.0.1:${server.address.port}"
