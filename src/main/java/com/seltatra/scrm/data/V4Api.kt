@@ -28,7 +28,7 @@ object V4Api {
      * header and X-Device-No is empty.
      */
     private fun conn(path: String, method: String): HttpURLConnection {
-        val c = (URL(baseUrl + "/api/v1" + path).openConnection() as HttpURLConnection).apply {
+        return (URL(baseUrl + "/api/v1" + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 20_000
@@ -37,7 +37,6 @@ object V4Api {
             setRequestProperty("X-Device-No", deviceNo)
             if (token.isNotEmpty()) setRequestProperty("Authorization", "Bearer $token")
         }
-        return c
     }
 
     /** 读响应：HTTP 非 2xx 抛异常。返回 data 对象（无 data 时返回整个响应）。 */
